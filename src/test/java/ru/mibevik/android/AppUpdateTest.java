@@ -105,7 +105,8 @@ public class AppUpdateTest {
   public void mismatchedDownloadLeavesToastAndEmptyCache() throws Exception {
     List<UnaryOperator<byte[]>> changes = List.of(
         bytes -> Arrays.copyOf(bytes, bytes.length - 1),
-        bytes -> { byte[] other = bytes.clone(); other[other.length / 2] ^= 1; return other; },
+        // Same size and still validly signed: only the first entry's local modification time differs.
+        bytes -> { byte[] other = bytes.clone(); other[10] ^= 1; return other; },
         bytes -> { installed().signatures = new Signature[] {new Signature("3082")}; return bytes; });
     for (UnaryOperator<byte[]> change : changes) {
       ShadowToast.reset();

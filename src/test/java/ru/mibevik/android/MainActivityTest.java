@@ -145,10 +145,13 @@ public class MainActivityTest {
     assertEquals(AppRun.HOME + "releases", app.web.getUrl());
     assertTrue(app.web.canGoBack());
 
+    NativeBridge bridge = app.bridge();
     String id = "0123456789abcdef01234567";
-    assertTrue(app.bridge().request(app.token(), id, "/api/me", "GET", ""));
+    String token = app.token();
+    assertTrue(bridge.request(token, id, "/api/me", "GET", ""));
     app.close();
     assertNull(shadowOf(app.web).getJavascriptInterface("MibeVikNative"));
     assertNull(app.awaitScript(id, 1_500));
+    assertFalse(bridge.request(token, "123456789abcdef012345678", "/api/me", "GET", ""));
   }
 }

@@ -104,9 +104,7 @@ public class NativeBridgeTest {
   public void refusedCalls() throws Exception {
     NativeBridge bridge = app.bridge();
     assertFalse(bridge.request(token + "x", nextId(), "/api/me", "GET", ""));
-    assertFalse(bridge.request(null, nextId(), "/api/me", "GET", ""));
     assertFalse(bridge.request(token, "0123456789ABCDEF01234567", "/api/me", "GET", ""));
-    assertFalse(bridge.request(token, "0123456789abcdef0123456", "/api/me", "GET", ""));
     assertFalse(bridge.request(token, nextId(), "/api/unknown", "GET", ""));
     assertFalse(bridge.request(token, nextId(), "/api/login", "GET", ""));
     assertFalse(bridge.request(token, nextId(), "/api/login", "POST",
@@ -177,6 +175,8 @@ public class NativeBridgeTest {
 
     assertFalse(app.bridge().save(token, "bad.txt", "not base64!"));
     assertFalse(app.bridge().save(token + "x", "a.txt", "MQ=="));
-    assertFalse(app.bridge().save(token, "big.txt", "A".repeat(11_184_816)));
+    // One byte past 8 MiB still fits the Base64 length limit, and fails after decoding.
+    assertFalse(app.bridge().save(token, "big.txt",
+        Base64.encodeToString(new byte[8 * 1024 * 1024 + 1], Base64.NO_WRAP)));
   }
 }

@@ -25,6 +25,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -189,10 +190,7 @@ public final class ApiServer {
       return;
     }
     byte[] apk = Files.readAllBytes(apk());
-    StringBuilder sha = new StringBuilder();
-    for (byte b : MessageDigest.getInstance("SHA-256").digest(apk)) {
-      sha.append(String.format("%02x", b & 0xff));
-    }
+    String sha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(apk));
     json(exchange, 200, new JSONObject().put("versionCode", Long.parseLong(version.group(1)))
         .put("versionName", version.group(2)).put("bytes", apk.length).put("sha256", sha));
   }

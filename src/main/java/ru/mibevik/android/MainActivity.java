@@ -64,6 +64,8 @@ public final class MainActivity extends Activity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    // A configuration change while the document picker is open hands its bytes on to this instance.
+    pendingExport = (byte[]) getLastNonConfigurationInstance();
 
     FrameLayout root = new FrameLayout(this);
     root.setBackgroundColor(BACKGROUND);
@@ -328,6 +330,11 @@ public final class MainActivity extends Activity {
       web.saveState(outState);
     }
     super.onSaveInstanceState(outState);
+  }
+
+  @Override
+  public Object onRetainNonConfigurationInstance() {
+    return pendingExport;
   }
 
   @Override

@@ -2,7 +2,6 @@ package ru.mibevik.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,8 +154,21 @@ public class NativeBridgeTest {
     File document = new File(app.activity.getCacheDir(), "chosen.csv");
     shadowOf(app.activity).receiveResult(picker, Activity.RESULT_OK,
         new Intent().setData(Uri.fromFile(document)));
-    assertNotNull(app.await(() -> "Файл сохранён.".equals(ShadowToast.getTextOfLatestToast()), 5_000));
+    assertTrue(app.await(() -> "Файл сохранён.".equals(ShadowToast.getTextOfLatestToast()), 5_000));
     assertEquals("x,y\n1,2\n", Files.readString(document.toPath()));
+  }
+
+  @Test
+  public void exportSurvivesRecreationWhileThePickerIsOpen() throws Exception {
+    assertTrue(save("turned.txt", "kept"));
+    Intent picker = app.await(shadowOf(app.activity)::getNextStartedActivityForResult, 5_000).intent;
+    app = app.recreate();
+
+    File document = new File(app.activity.getCacheDir(), "turned.txt");
+    shadowOf(app.activity).receiveResult(picker, Activity.RESULT_OK,
+        new Intent().setData(Uri.fromFile(document)));
+    assertTrue(app.await(() -> "Файл сохранён.".equals(ShadowToast.getTextOfLatestToast()), 5_000));
+    assertEquals("kept", Files.readString(document.toPath()));
   }
 
   @Test

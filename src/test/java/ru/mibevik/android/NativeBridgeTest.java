@@ -143,6 +143,15 @@ public class NativeBridgeTest {
         Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
   }
 
+  /** Answers the picker with a new document, waits for the saved message, and returns its text. */
+  private String choose(Intent picker, String name) throws Exception {
+    File document = new File(app.activity.getCacheDir(), name);
+    shadowOf(app.activity).receiveResult(picker, Activity.RESULT_OK,
+        new Intent().setData(Uri.fromFile(document)));
+    assertTrue(app.await(() -> "Файл сохранён.".equals(ShadowToast.getTextOfLatestToast()), 5_000));
+    return Files.readString(document.toPath());
+  }
+
   @Test
   public void exportWritesTheChosenDocument() throws Exception {
     assertTrue(save("a/b:c.csv", "x,y\n1,2\n"));
@@ -151,11 +160,7 @@ public class NativeBridgeTest {
     assertEquals("text/csv", picker.getType());
     assertEquals("a_b_c.csv", picker.getStringExtra(Intent.EXTRA_TITLE));
 
-    File document = new File(app.activity.getCacheDir(), "chosen.csv");
-    shadowOf(app.activity).receiveResult(picker, Activity.RESULT_OK,
-        new Intent().setData(Uri.fromFile(document)));
-    assertTrue(app.await(() -> "Файл сохранён.".equals(ShadowToast.getTextOfLatestToast()), 5_000));
-    assertEquals("x,y\n1,2\n", Files.readString(document.toPath()));
+    assertEquals("x,y\n1,2\n", choose(picker, "chosen.csv"));
   }
 
   @Test
@@ -163,12 +168,7 @@ public class NativeBridgeTest {
     assertTrue(save("turned.txt", "kept"));
     Intent picker = app.await(shadowOf(app.activity)::getNextStartedActivityForResult, 5_000).intent;
     app = app.recreate();
-
-    File document = new File(app.activity.getCacheDir(), "turned.txt");
-    shadowOf(app.activity).receiveResult(picker, Activity.RESULT_OK,
-        new Intent().setData(Uri.fromFile(document)));
-    assertTrue(app.await(() -> "Файл сохранён.".equals(ShadowToast.getTextOfLatestToast()), 5_000));
-    assertEquals("kept", Files.readString(document.toPath()));
+    assertEquals("kept", choose(picker, "turned.txt"));
   }
 
   @Test

@@ -56,7 +56,7 @@ public final class NativeBridge {
     // in-flight id is refused.
     if (!authorized(token) || id == null || !id.matches("[0-9a-f]{24}")
         || !CloudClient.accepts(path, method) || body == null
-        || body.length() > 1052672 || !pending.add(id)) {
+        || body.length() > CloudClient.MAX_REQUEST_BYTES || !pending.add(id)) {
       return false;
     }
     try {

@@ -131,7 +131,7 @@ public final class MainActivity extends Activity {
         }
 
         if (isPublicMaterial(target)) {
-          view.loadUrl("https://appassets.androidplatform.net/" +
+          view.loadUrl(AssetSite.HOME +
               target.getEncodedPath().substring(1) +
               (target.getEncodedQuery() == null ? "" : "?" + target.getEncodedQuery()) +
               (target.getEncodedFragment() == null ? "" : "#" + target.getEncodedFragment()));
@@ -158,7 +158,7 @@ public final class MainActivity extends Activity {
     }
 
     if (savedInstanceState == null || web.restoreState(savedInstanceState) == null) {
-      web.loadUrl("https://appassets.androidplatform.net/");
+      web.loadUrl(AssetSite.HOME);
     }
   }
 

@@ -8,7 +8,9 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -82,7 +84,7 @@ final class AppUpdate {
     }
 
     private void startDownload(Release release) {
-        android.app.AlertDialog progress = new AlertDialog.Builder(activity)
+        AlertDialog progress = new AlertDialog.Builder(activity)
                 .setMessage("Скачиваем обновление…")
                 .setCancelable(false)
                 .show();
@@ -100,7 +102,7 @@ final class AppUpdate {
     }
 
     private void download(Release release) throws Exception {
-        java.io.File download = java.io.File.createTempFile("mibevik-update-", ".apk", activity.getCacheDir());
+        File download = File.createTempFile("mibevik-update-", ".apk", activity.getCacheDir());
         try {
             HttpURLConnection connection = connect(APK + "?v=" + release.name);
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -112,7 +114,7 @@ final class AppUpdate {
                     // Stops as soon as the stream exceeds the manifest size, so at most one extra
                     // 32768-byte chunk is read past a limit of 25 MiB (26,214,400 bytes), and the
                     // int count cannot overflow.
-                    if (bytes > release.bytes) throw new java.io.IOException("Unexpected APK size");
+                    if (bytes > release.bytes) throw new IOException("Unexpected APK size");
                     out.write(buffer, 0, read);
                     digest.update(buffer, 0, read);
                 }
@@ -121,7 +123,7 @@ final class AppUpdate {
             for (byte b : digest.digest()) checksum.append(String.format(Locale.ROOT, "%02x", b & 0xff));
             // The size must match exactly. The hex must be lowercase, as the manifest pattern
             // requires; byte 0x0A formats as "0a".
-            if (bytes != release.bytes || !release.sha.equals(checksum.toString())) throw new java.io.IOException("APK checksum mismatch");
+            if (bytes != release.bytes || !release.sha.equals(checksum.toString())) throw new IOException("APK checksum mismatch");
 
             PackageInfo downloaded = activity.getPackageManager().getPackageArchiveInfo(download.getPath(),
                     PackageManager.GET_SIGNATURES);
@@ -133,7 +135,7 @@ final class AppUpdate {
             if (downloaded == null || !installed.packageName.equals(downloaded.packageName)
                     || versionCode(downloaded) != release.code || versionCode(downloaded) <= versionCode(installed)
                     || installed.signatures == null || !Arrays.equals(installed.signatures, downloaded.signatures))
-                throw new java.io.IOException("Unexpected APK identity");
+                throw new IOException("Unexpected APK identity");
 
             // Reached only after size, checksum and identity all pass; the finally then deletes
             // nothing, because the temp file has already been moved.
@@ -148,7 +150,7 @@ final class AppUpdate {
         catch (RuntimeException ignored) { Toast.makeText(activity, "Не удалось открыть установщик Android.", Toast.LENGTH_LONG).show(); }
     }
 
-    private static HttpURLConnection connect(String path) throws java.io.IOException {
+    private static HttpURLConnection connect(String path) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("https://update-server.example" + path).openConnection();
         connection.setConnectTimeout(6000);
         connection.setReadTimeout(15000);
@@ -158,9 +160,9 @@ final class AppUpdate {
         // Asks for an uncompressed body so the counted bytes can equal the manifest size.
         connection.setRequestProperty("Accept-Encoding", "identity");
         try {
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new java.io.IOException("Update endpoint unavailable");
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Update endpoint unavailable");
             return connection;
-        } catch (java.io.IOException failure) {
+        } catch (IOException failure) {
             connection.disconnect();
             throw failure;
         }
@@ -186,7 +188,7 @@ final class AppUpdate {
             // as "1.12.3".
             if (code <= 0 || !name.matches("[0-9]{1,5}\\.[0-9]{1,5}\\.[0-9]{1,5}")
                     || bytes <= 0 || bytes > MAX_APK_BYTES || !sha.matches("[a-f0-9]{64}"))
-                throw new java.io.IOException("Invalid Android release manifest");
+                throw new IOException("Invalid Android release manifest");
         }
     }
 }

@@ -14,8 +14,8 @@ import android.content.pm.Signature;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.security.CodeSigner;
+import java.security.cert.CertificateEncodingException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import server.ApiServer;
 
 @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
 public class ShadowSignedPackageManager extends ShadowApplicationPackageManager {
@@ -52,7 +53,7 @@ public class ShadowSignedPackageManager extends ShadowApplicationPackageManager 
         && packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
       try {
         info.signatures = new Signature[] {new Signature(
-            Files.readAllBytes(Paths.get(System.getProperty("stubs.work"), "release.cer")))};
+            Files.readAllBytes(ApiServer.work().resolve("release.cer")))};
       } catch (IOException missing) {
         // Without the build's certificate the app stays unsigned, as Robolectric has it.
       }
@@ -77,7 +78,7 @@ public class ShadowSignedPackageManager extends ShadowApplicationPackageManager 
         for (CodeSigner signer : codeSigners == null ? new CodeSigner[0] : codeSigners) {
           try {
             found.add(new Signature(signer.getSignerCertPath().getCertificates().get(0).getEncoded()));
-          } catch (java.security.cert.CertificateEncodingException broken) {
+          } catch (CertificateEncodingException broken) {
             throw new IOException(broken);
           }
         }

@@ -195,7 +195,8 @@ public final class ApiServer {
         .put("versionName", version.group(2)).put("bytes", apk.length).put("sha256", sha));
   }
 
-  private static Path apk() {
+  /** The update APK that the build made and this server serves. */
+  public static Path apk() {
     return work().resolve("downloads/MibeVik-Android.apk");
   }
 

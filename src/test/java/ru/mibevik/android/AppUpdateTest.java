@@ -37,7 +37,7 @@ import server.ApiServer;
 /** Jobs 8 and 9: the self-update from the stand-in update server, and the file provider. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
-  private final Path served = ApiServer.work().resolve("downloads/MibeVik-Android.apk");
+  private final Path served = ApiServer.apk();
   private byte[] apk;
   private AppRun app;
 
